@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -351,11 +352,11 @@ public class MediaPicker extends UZModule {
     }
 
     /**
-     * The name is based on the current time in milliseconds. Two thumbnails made within the same
-     * millisecond, for example in the album loop, get the same path and overwrite each other.
+     * The name is the current time in milliseconds and a random UUID, so each thumbnail, even of
+     * the same millisecond in the album loop, gets a file of its own.
      */
     public String generateFilePath() {
-        File file = new File(context().getCacheDir() + "/thumb/", System.currentTimeMillis() + ".jpg");
+        File file = new File(context().getCacheDir() + "/thumb/", System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
