@@ -13,8 +13,8 @@ import com.previewlibrary.loader.IZoomMediaLoader;
 import com.previewlibrary.loader.MySimpleTarget;
 
 /**
- * Adapts the preview library to the global ImageLoader. The cookies and token are held here but
- * are not read by any of the methods shown.
+ * Adapts the preview library to the global ImageLoader. The cookies and token are held here and
+ * AuthImageDownloader sends them with each request of the preview.
  */
 public class PreViewImageLoader implements IZoomMediaLoader {
     public String mCookies;
