@@ -248,7 +248,6 @@ public class MediaPickerTest {
         return insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
     }
 
-    /** Puts the file in the media store's collection. */
     private File insert(Uri collection, File file) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
