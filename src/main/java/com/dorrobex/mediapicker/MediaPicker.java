@@ -26,8 +26,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -319,7 +319,8 @@ public class MediaPicker extends UZModule {
                         jsonObject.put("width", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
 
                         uzContext.success(jsonObject, false);
-                    } catch (JSONException e) {
+                        retr.release();
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
 
@@ -341,7 +342,8 @@ public class MediaPicker extends UZModule {
                     jsonObject.put("height", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                     jsonObject.put("width", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
                     uzContext.success(jsonObject, false);
-                } catch (JSONException e) {
+                    retr.release();
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -365,7 +367,7 @@ public class MediaPicker extends UZModule {
 
     /**
      * Writes a JPEG at quality 20 of the decoded image and returns its path. It returns null when
-     * the source cannot be decoded or the target cannot be opened.
+     * the source cannot be decoded or the target cannot be written.
      */
     public String compressBmp(String oldFilePath, String newFilePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(oldFilePath);
@@ -375,8 +377,9 @@ public class MediaPicker extends UZModule {
             try {
                 fos = new FileOutputStream(newFilePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
+                fos.close();
                 newPath = newFilePath;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
