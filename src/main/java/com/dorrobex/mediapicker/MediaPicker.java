@@ -269,8 +269,8 @@ public class MediaPicker extends UZModule {
                         // An empty or null selection sends no callback at all.
                         if (selectMediaList != null && selectMediaList.size() > 0) {
                             for (Media media : selectMediaList) {
-                                // If decoding any one file throws, the exception stops the loop
-                                // and no success callback is made for the whole batch.
+                                // If resolving any one file throws, the exception stops the loop
+                                // and the callback carries no localIds.
                                 File file = new File(UriUtils.getPathForUri(context(), media.getUri()));
                                 Log.d("xDebug >>>", "file: " + file.getAbsolutePath());
                                 JSONObject jsonObject = new JSONObject();
@@ -290,6 +290,7 @@ public class MediaPicker extends UZModule {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        uzContext.success(result, false);
                     }
                 }
             }
