@@ -410,9 +410,8 @@ public class MediaPicker extends UZModule {
 
         } else {
             ActionDialog actionSheet = new ActionDialog(context());
-            // The action sheet reuses the same two labels as the image picker. Position 0 records
-            // a video and position 1 opens the album.
-            actionSheet.setActions(new String[]{context().getResources().getString(R.string.media_picker_take_photo),
+            // Position 0 records a video and position 1 opens the album.
+            actionSheet.setActions(new String[]{context().getResources().getString(R.string.media_picker_take_video),
                     context().getResources().getString(R.string.media_picker_album)});
             actionSheet.setCancelVisible(true);
             actionSheet.setEventListener(new ActionDialog.OnEventListener() {

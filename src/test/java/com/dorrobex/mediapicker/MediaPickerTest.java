@@ -147,7 +147,7 @@ public class MediaPickerTest {
         tap("Take photo");
         assertEquals(CameraActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         picker.jsmethod_chooseVideo(call("{'sourceType':['album','camera']}"));
-        tap("Take photo");
+        tap("Record video");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(host).getNextStartedActivity().getAction());
         picker.jsmethod_chooseVideo(call("{'sourceType':['album','camera']}"));
         tap("Album");
