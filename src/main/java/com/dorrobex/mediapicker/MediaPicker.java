@@ -55,7 +55,7 @@ public class MediaPicker extends UZModule {
     private Bitmap bitmap;
     private int REQUEST_CODE_IMAGE = 0x01;
     private int REQUEST_CODE_VIDEO = 0x02;
-    private int REQUEST_CODE_VIDEO_SHOOT = 0x2710;
+    private int REQUEST_CODE_VIDEO_SHOOT = 10000;
     private File imagePath = null;
     private File videoPath = null;
     private UZModuleContext uzContext;
