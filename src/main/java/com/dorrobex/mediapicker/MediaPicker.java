@@ -497,10 +497,10 @@ public class MediaPicker extends UZModule {
      * Reports only whether the preview was launched. It says nothing about whether the images
      * loaded.
      */
-    public void callbackForPreview(UZModuleContext moduleContext, boolean rest) {
+    public void callbackForPreview(UZModuleContext moduleContext, boolean status) {
         JSONObject result = new JSONObject();
         try {
-            result.put("status", rest);
+            result.put("status", status);
             moduleContext.success(result, false);
         } catch (JSONException e) {
             e.printStackTrace();
