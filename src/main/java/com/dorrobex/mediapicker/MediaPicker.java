@@ -315,7 +315,7 @@ public class MediaPicker extends UZModule {
                         // NumberFormatException, which the JSONException catch below does not
                         // handle.
                         jsonObject.put("duration", Long.valueOf(duration) / 1000);
-                        jsonObject.put("size", new File(path).length());
+                        jsonObject.put("size", file.length());
                         jsonObject.put("height", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                         jsonObject.put("width", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
 
@@ -339,7 +339,7 @@ public class MediaPicker extends UZModule {
                     jsonObject.put("filePath", path);
                     String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     jsonObject.put("duration", Long.valueOf(duration) / 1000);
-                    jsonObject.put("size", new File(path).length());
+                    jsonObject.put("size", file.length());
                     jsonObject.put("height", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                     jsonObject.put("width", Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
                     uzContext.success(jsonObject, false);
